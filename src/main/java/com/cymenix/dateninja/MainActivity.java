@@ -81,10 +81,10 @@ public class MainActivity extends Activity {
     private final Map<String, Integer> sounds = new HashMap<>();
     private boolean muted;
     /**
-     * Uptime of the last back press that showed the toast; it starts at 0, so the first press
-     * after boot only warns.
+     * Uptime of the last back press that showed the toast; it starts 2000 ms before boot, so the
+     * first press only warns, even within 2 s of boot.
      */
-    private long backAt;
+    private long backAt = -2000;
     /**
      * -1 is never a real inset in CSS px, so the first sendInsets call after a reset always
      * reaches the page.

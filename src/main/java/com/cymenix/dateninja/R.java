@@ -18,6 +18,6 @@ public final class R {
     public static final class color {
         private color() { }
 
-        public static int bg = 0x7f010000;
+        public static int bg = 0x7f040000;
     }
 }
