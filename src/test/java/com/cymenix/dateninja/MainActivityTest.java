@@ -104,7 +104,7 @@ public class MainActivityTest {
         return body(serve(a, PAGE));
     }
 
-    /** Posts a message from another thread, as the page's bridge does, then runs what it queued for the UI. */
+    /** Posts a message from another thread, as the page's bridge does, then runs what it queued. */
     private static void post(MainActivity a, String json) throws InterruptedException {
         Thread t = new Thread(() -> a.post(json));
         t.start();
