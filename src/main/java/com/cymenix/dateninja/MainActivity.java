@@ -204,6 +204,16 @@ public class MainActivity extends Activity {
         if (web != null) web.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The players are released with this activity, so none outlive it; a late music message
+        // then finds no player.
+        if (pool != null) pool.release();
+        if (music != null) music.release();
+        music = null;
+    }
+
     private void immersive() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsController w = getWindow().getInsetsController();
@@ -494,9 +504,10 @@ public class MainActivity extends Activity {
         try {
             int c = png.indexOf(',');
             // Drops a data-URL prefix up to the first comma; for example,
-            // "data:image/png;base64,AAAA" decodes only "AAAA". Invalid Base64 throws and falls
-            // back to text.
+            // "data:image/png;base64,AAAA" decodes only "AAAA". Invalid or empty Base64 throws
+            // and falls back to text.
             byte[] bytes = Base64.decode(c >= 0 ? png.substring(c + 1) : png, Base64.DEFAULT);
+            if (bytes.length == 0) throw new IOException("no image");
             File dir = new File(getCacheDir(), "share");
             dir.mkdirs();
             File f = new File(dir, "date-ninja.png");
