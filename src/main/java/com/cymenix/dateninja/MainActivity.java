@@ -272,7 +272,7 @@ public class MainActivity extends Activity {
         String url = u.toString();
         // Other origins get an empty 200 text/plain body rather than a network load.
         if (!url.startsWith(HOST)) return new WebResourceResponse("text/plain", "utf-8",
-                new java.io.ByteArrayInputStream(new byte[0]));
+                new ByteArrayInputStream(new byte[0]));
         String path = u.getPath() == null ? "/index.html" : u.getPath();
         if (path.equals("/")) path = "/index.html";
         try {
@@ -289,7 +289,7 @@ public class MainActivity extends Activity {
                 // attributes is matched.
                 if (at >= 0) html = html.substring(0, at + 6) + boot + html.substring(at + 6);
                 else html = boot + html;
-                in = new java.io.ByteArrayInputStream(html.getBytes(StandardCharsets.UTF_8));
+                in = new ByteArrayInputStream(html.getBytes(StandardCharsets.UTF_8));
             }
             // Text and JavaScript responses declare utf-8; binary types such as images get no
             // charset.
@@ -298,7 +298,7 @@ public class MainActivity extends Activity {
         } catch (Exception e) {
             // Any failure, such as a missing asset, turns into an empty 404 response.
             return new WebResourceResponse("text/plain", "utf-8", 404, "Not Found", null,
-                    new java.io.ByteArrayInputStream(new byte[0]));
+                    new ByteArrayInputStream(new byte[0]));
         }
     }
 
