@@ -479,7 +479,7 @@ public class MainActivity extends Activity {
 
     private void haptic(String n) {
         if (vibrator == null || !vibrator.hasVibrator()) return;
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // Names not listed below, such as "light", fall back to a tick.
             int fx = VibrationEffect.EFFECT_TICK;
             switch (n) {
@@ -489,7 +489,7 @@ public class MainActivity extends Activity {
                 case "rigid": fx = VibrationEffect.EFFECT_CLICK; break;
             }
             vibrator.vibrate(VibrationEffect.createPredefined(fx));
-        } else if (Build.VERSION.SDK_INT >= 26) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // On API 26 to 28, "heavy" and "bad" give a 40 ms pulse and everything else gives 15
             // ms; older devices get no vibration.
             vibrator.vibrate(VibrationEffect.createOneShot(n.equals("heavy") || n.equals("bad") ? 40 : 15,
